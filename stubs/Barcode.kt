@@ -1,0 +1,9 @@
+// Stand-in for ML Kit's Barcode (Google Play services' code scanner, not served
+// here): only what MainActivity uses. See GmsBarcodeScanning.kt.
+package com.google.mlkit.vision.barcode.common
+
+class Barcode(val rawValue: String?) {
+    companion object {
+        const val FORMAT_QR_CODE = 256
+    }
+}

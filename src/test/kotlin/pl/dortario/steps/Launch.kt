@@ -18,8 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-// Gospodarz: uruchamia wersję deweloperską jak ekran główny (albo link z -Dlink=)
-// i wykonuje kroki z -Ddo=: ID stuka widok (w oknie: przycisk z tym tekstem), ID=TEKST wpisuje.
+// Gospodarz: uruchamia wersję deweloperską (z linkiem -Dlink=) i wykonuje kroki -Ddo= (README).
 @RunWith(RobolectricTestRunner::class)
 class Launch {
     @Test
@@ -43,7 +42,7 @@ fun debug() = RuntimeEnvironment.getApplication().applicationInfo.run { flags = 
 
 fun dialog() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
 
-// Praca w tle: przetwarza główną pętlę, aż warunek się spełni (najwyżej ok. 3 s).
+// Czeka na pracę w tle (najwyżej ok. 3 s), aż warunek się spełni.
 fun settle(until: () -> Boolean = { false }): Boolean {
     repeat(60) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -53,7 +52,7 @@ fun settle(until: () -> Boolean = { false }): Boolean {
     return false
 }
 
-// Widoczne teksty ekranu i otwartego okna, jeden widok w wierszu.
+// Widoczne teksty ekranu i okna, widok w wierszu.
 fun texts(activity: MainActivity): String {
     val lines = mutableListOf<String>()
     fun walk(view: View) {

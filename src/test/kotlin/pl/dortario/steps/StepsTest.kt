@@ -45,7 +45,7 @@ class StepsTest {
     private fun text(id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun answer(button: Int) = dialog()!!.getButton(button).performClick() && settle()
 
-    // Tekst kodu QR ze strony parowania: adres strony i kod po „#”.
+    // Tekst QR ze strony parowania: adres i kod po „#”.
     private fun qr() = LocalTls.open(app, "$SERVER/pair?login=u${System.nanoTime()}").inputStream.reader().readText()
 
     private fun start(link: String? = null) {
@@ -71,7 +71,7 @@ class StepsTest {
             tap(R.id.back)
             assertTrue(shown(R.id.menu_box))
         }
-        // Kod złej długości: komunikat bez pytania serwera; na następnym ekranie znika.
+        // Zła długość: błąd bez pytania serwera, znika na następnym ekranie.
         pairByCode("ab-1")
         assertEquals("Wrong code.", text(R.id.error))
         tap(R.id.back)
@@ -123,6 +123,8 @@ class StepsTest {
         debug()
         start("dortariosteps://pair?code=${qr().substringAfter('#')}&server=$SERVER/")
         assertTrue(settle { StepStore.paired(app) })
+        controller.recreate()    // link nie paruje drugi raz
+        assertFalse(settle { shown(R.id.error) })
         val token = StepStore.token(app)
         tap(R.id.unpair)
         answer(AlertDialog.BUTTON_NEGATIVE)

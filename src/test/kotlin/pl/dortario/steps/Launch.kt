@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,10 +43,10 @@ fun debug() = RuntimeEnvironment.getApplication().applicationInfo.run { flags = 
 
 fun dialog() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
 
-// Czeka na pracę w tle (najwyżej ok. 3 s), aż warunek się spełni.
+// Czeka na pracę w tle (z zegarem pętli, ok. 3 s), aż warunek się spełni.
 fun settle(until: () -> Boolean = { false }): Boolean {
     repeat(60) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (until()) return true
         Thread.sleep(50)
     }

@@ -1,5 +1,5 @@
-// Stand-in for ML Kit's Barcode (Google Play services' code scanner, not served
-// here): only what MainActivity uses. See GmsBarcodeScanning.kt.
+// Stand-in for ML Kit's Barcode of Play services' code scanner (a host program):
+// only what MainActivity uses. See GmsBarcodeScanning.kt.
 package com.google.mlkit.vision.barcode.common
 
 class Barcode(val rawValue: String?) {

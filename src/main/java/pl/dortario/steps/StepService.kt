@@ -55,7 +55,7 @@ class StepService : Service(), SensorEventListener {
         fun hasSensor(context: Context) =
             context.getSystemService(SensorManager::class.java).getDefaultSensor(Sensor.TYPE_STEP_COUNTER) != null
 
-        fun canCount(context: Context) = Build.VERSION.SDK_INT < 29 ||
+        fun canCount(context: Context) = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
             context.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED
     }
 }
